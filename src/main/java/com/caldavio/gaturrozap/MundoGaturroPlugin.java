@@ -164,8 +164,8 @@ public class MundoGaturroPlugin extends Application
                                 // trigger the Unity callback
                                 mUserName = login.getText().toString().toUpperCase();
                                 mPassword = password.getText().toString().toUpperCase();
-                                new MakeRequestTask().execute();
                                 UnitySendMessage( "MundoGaturroAndroidManager", "loginFinished", login.getText().toString() + "|||" + password.getText().toString() );
+                                new MakeRequestTask().execute();
                             }
                         })
                     .setNegativeButton( buttonCancel, new DialogInterface.OnClickListener()
@@ -288,8 +288,8 @@ public class MundoGaturroPlugin extends Application
                                 mItem = item;
                                 mUserName = login.getText().toString().toUpperCase();
                                 mPassword = password.getText().toString().toUpperCase();
-                                new MakeItemCodeRequestTask().execute();
                                 UnitySendMessage( "MundoGaturroAndroidManager", "loginFinished", login.getText().toString() + "|||" + password.getText().toString() );
+                                new MakeItemCodeRequestTask().execute();
                             }
                         })
                     .setNegativeButton( buttonCancel, new DialogInterface.OnClickListener()
