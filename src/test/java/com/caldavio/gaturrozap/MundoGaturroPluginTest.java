@@ -35,6 +35,7 @@ public class MundoGaturroPluginTest
     public void setUp() throws Exception
     {
         server = UnityHostExample.startServer( Map.of( "gaturro", "michi" ) );
+        UnityPlayer.messages.clear();
         UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
         plugin = MundoGaturroPlugin.instance();
     }

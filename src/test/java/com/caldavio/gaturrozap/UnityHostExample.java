@@ -51,7 +51,6 @@ public class UnityHostExample
         GaturroServer server = new GaturroServer( accounts );
         System.setProperty( "http.proxyHost", "127.0.0.1" );
         System.setProperty( "http.proxyPort", String.valueOf( server.port() ) );
-        UnityPlayer.messages.clear();
         return server;
     }
 
