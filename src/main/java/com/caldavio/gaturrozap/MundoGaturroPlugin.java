@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -195,6 +196,7 @@ public class MundoGaturroPlugin extends Application
                 makeRequest();
             } catch (IOException e) {
 		       e.printStackTrace();
+		       _instance.UnitySendMessage("MundoGaturroAndroidManager", "redeemCoinsFailed", "");
 		    }
             return null;
         }
@@ -319,6 +321,9 @@ public class MundoGaturroPlugin extends Application
                 makeItemCodeRequest();
             } catch (IOException e) {
 		       e.printStackTrace();
+		       _instance.UnitySendMessage("MundoGaturroAndroidManager", "itemCodeGetFailed", "No se pudo obtener el codigo");
+		       mUserName = null;
+		       mPassword = null;
 		    }
             return null;
         }
@@ -333,7 +338,7 @@ public class MundoGaturroPlugin extends Application
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 		}
-		String strURL = gatturoURL + mUserName + "|" + pwHash + "|" + mItem;
+		String strURL = gatturoURL + URLEncoder.encode(mUserName, "UTF-8") + "|" + pwHash + "|" + mItem;
 		  
         URL url = new URL(strURL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -381,7 +386,7 @@ public class MundoGaturroPlugin extends Application
 				throws NoSuchAlgorithmException, UnsupportedEncodingException  {
 		MessageDigest md;
 		md = MessageDigest.getInstance("SHA-1");
-		md.update(text.getBytes("iso-8859-1"), 0, text.length());
+		md.update(text.getBytes("iso-8859-1"));
 		byte[] sha1hash = md.digest();
 		return convToHex(sha1hash);
 	}

@@ -34,7 +34,7 @@ public class MundoGaturroPluginTest
     @Before
     public void setUp() throws Exception
     {
-        server = UnityHostExample.startServer( Map.of( "gaturro", "michi" ) );
+        server = UnityHostExample.startServer( Map.of( "gaturro", "michi", "gato loco", "michi" ) );
         UnityPlayer.messages.clear();
         UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
         plugin = MundoGaturroPlugin.instance();
@@ -58,6 +58,7 @@ public class MundoGaturroPluginTest
     public void sha1IsLowerCaseHex() throws Exception
     {
         assertEquals( "a9993e364706816aba3e25717850c26c9cd0d89d", MundoGaturroPlugin.SHA1( "abc" ) );
+        assertEquals( MundoGaturroPlugin.SHA1( "GATO|?" ), MundoGaturroPlugin.SHA1( "GATO|\uD83D\uDE3A" ) );
     }
 
     @Test
@@ -82,6 +83,9 @@ public class MundoGaturroPluginTest
         redeem( 0, MundoGaturroPlugin.REGION_LATAM, "gaturro", "michi" );
         assertEquals( "redeemCoinsFailed", awaitMethods( 4 ).get( 3 ) );
         assertEquals( 0, server.coins( "ws.mundogaturro.com", "GATURRO" ) );
+        server.stop();
+        redeem( 50, MundoGaturroPlugin.REGION_LATAM, "gaturro", "michi" );
+        assertEquals( "redeemCoinsFailed", awaitMethods( 6 ).get( 5 ) );
     }
 
     @Test
@@ -112,6 +116,16 @@ public class MundoGaturroPluginTest
         awaitMethods( 4 );
         assertArrayEquals( new String[] { "MundoGaturroAndroidManager", "itemCodeGetFailed", "No se pudo obtener el codigo" },
                 UnityPlayer.messages.get( 3 ) );
+
+        plugin.getItemCodeInMundoGaturro( "Codigo", "gorro", "OK", "Cancelar" );
+        answerDialog( "gato loco", "michi", AlertDialog.BUTTON_POSITIVE );
+        assertEquals( "itemCodeGetSuccessful", awaitMethods( 6 ).get( 5 ) );
+        assertEquals( server.code( "GATO LOCO", "gorro" ), UnityPlayer.messages.get( 5 )[2] );
+
+        server.stop();
+        plugin.getItemCodeInMundoGaturro( "Codigo", "gorro", "OK", "Cancelar" );
+        answerDialog( "gaturro", "michi", AlertDialog.BUTTON_POSITIVE );
+        assertEquals( "itemCodeGetFailed", awaitMethods( 8 ).get( 7 ) );
     }
 
     private void redeem( int coins, int region, String user, String password )
