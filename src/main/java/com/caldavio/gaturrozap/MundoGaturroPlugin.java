@@ -205,10 +205,10 @@ public class MundoGaturroPlugin extends Application
 	static void makeRequest() throws IOException {
 			URL url = null;
         	switch(mRegion) {
-        	  case 0:
+        	  case REGION_LATAM:
         		url = new URL("http://ws.mundogaturro.com:8186/gaturro-award-api/services/awardCoins");
         		break;
-        	  case 1:
+        	  case REGION_BRAZIL:
         		url = new URL("http://ws.mundogaturrorecreio.com.br:8186/gaturro-award-api/services/awardCoins");
         		break;
         	  default:
