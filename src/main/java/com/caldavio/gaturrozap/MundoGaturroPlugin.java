@@ -331,14 +331,14 @@ public class MundoGaturroPlugin extends Application
 
 	static void makeItemCodeRequest() throws IOException {
 			
-		String gatturoURL = "http://www.mundogaturro.com/inicio/_WSMG/mgauthsvc.php?";
+		String gaturroURL = "http://www.mundogaturro.com/inicio/_WSMG/mgauthsvc.php?";
 		String pwHash = "";
 		try {
 			pwHash = SHA1(mUserName + "|" + mPassword);
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 		}
-		String strURL = gatturoURL + URLEncoder.encode(mUserName, "UTF-8") + "|" + pwHash + "|" + mItem;
+		String strURL = gaturroURL + URLEncoder.encode(mUserName, "UTF-8") + "|" + pwHash + "|" + mItem;
 		  
         URL url = new URL(strURL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -361,10 +361,10 @@ public class MundoGaturroPlugin extends Application
 		  
 		String code = "";
 		try {
-			JSONObject jsonArray = new JSONObject(json);
-			boolean authenticated = jsonArray.getBoolean("authenticated");
+			JSONObject jsonObject = new JSONObject(json);
+			boolean authenticated = jsonObject.getBoolean("authenticated");
 			if (authenticated) {
-				code = jsonArray.getString("code");
+				code = jsonObject.getString("code");
 			}
 			mItemCode = code;
 		} catch (JSONException e) {
